@@ -1,0 +1,276 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GraphicsUtil {
+    BattleCanvas canvas;
+    DirectGraphics directGraphics;
+    public static final int LINE_GAP = 10;
+    public static short[] sinTable = null;
+    public static int lastAngle = 0;
+    public static int angleCount = 360;
+    public static int halfCircle = 0;
+    public static int quarterCircle = 0;
+    public static int eighthCircle = 0;
+    byte horizontalMode = 0;
+    byte pixelStep = 1;
+    byte tileSize = 1;
+    byte[] imageData = null;
+    byte[] paletteData = null;
+
+    public GraphicsUtil(BattleCanvas canvas) {
+        this.canvas = canvas;
+        initSinTable();
+        System.out.println("MyUtil()");
+    }
+
+    public Image loadImage(String imageName) {
+        Image image = null;
+        try {
+            image = Image.createImage(imageName);
+        } catch (Exception e) {
+            System.out.println("Load " + imageName + "Error! Please check!");
+        }
+        return image;
+    }
+
+    /**
+     * Index i holds the source turned by i*90 degrees through the DirectGraphics manipulation
+     * argument; each copy keeps the source's width and height.
+     */
+    public Image[] makeRotations(Image sourceImage) {
+        Image[] result = new Image[4];
+        int w = sourceImage.getWidth();
+        int h = sourceImage.getHeight();
+        result[0] = sourceImage;
+        int deg;
+        for (int i = 1; i < 4; i++) {
+            deg = i * 90;
+            result[i] = Image.createImage(w, h);
+            Graphics g = result[i].getGraphics();
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            dg.drawImage(sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT, deg);
+        }
+        return result;
+    }
+
+
+    public void drawText(Graphics g, String content, int x, int y, int col) {
+        resetClip(g);
+        g.setColor(col);
+        g.drawString(content, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Gives 0 to range-1 for a positive range and 0 when range is 0; Math.abs makes a negative
+     * range give 0 to |range|-1.
+     */
+    public int randomInt(int range) {
+        int max = range;
+        Random rand = new Random();
+        if (0 == max)
+            return 0;
+        return Math.abs(rand.nextInt() % max);
+    }
+
+    // 根据角度的单位确定采样数量,确定此函数所返回sinx值的精度
+    public static void initSinTable() {
+        // 初始化一个sin函数表
+        // 为了更精确的插值，使用int，这里设定计算的精度
+        int period = 1024;
+        halfCircle = angleCount >> 1;quarterCircle = halfCircle >> 1;eighthCircle = quarterCircle >> 1;
+        lastAngle = angleCount - 1;sinTable = new short[angleCount];
+        // Values are scaled so 1.0 is 1024. tmpAngleCount is 57 (1800000 / 31415). diff tracks
+        // cosine and index tracks sine, both times 1024*57, stepped one degree per pass: index
+        // goes 0, 1024, 2047, giving table values 0, 17, 35.
+        int tmpAngleCount = angleCount * 10000 / 2 / 31415;
+        int diff = period * tmpAngleCount;
+        int index = 0;
+        for (int i = 0; i < angleCount; i++) {
+            short sinx = (short) (index / tmpAngleCount);
+            sinTable[i] = sinx;
+            diff -= sinx;
+            index += diff / tmpAngleCount;
+        }
+        // The fixed indices assume angleCount stays 360, as do sin and cos, which reduce modulo
+        // 360.
+        sinTable[180] = 0; // 有偏差，进行矫正
+        sinTable[270] = -1024;
+    }
+
+    public static short sin(int angle) {
+        // angle must be non-negative: Java's % keeps the sign, so a negative angle gives a
+        // negative index.
+        int index = angle % 360;return sinTable[index];
+    }
+
+    public static short cos(int angle) {
+        // Same precondition as sin; cos(a) is read as sin(a + 90).
+        int tmpAngle = angle + quarterCircle;int index = tmpAngle % 360;return sinTable[index];
+    }
+
+    /**
+     * Draws img one tileSize-wide strip at a time, each shifted by a sine wave, inside a window
+     * effectLen long. The window widens as offSetRepeatLen nears animRepeatLen while the wave's
+     * amplitude shrinks to 0. Example: w 100 and offset 1 of 4 give a 25-pixel window, amplitude
+     * 18 and a starting angle of 90.
+     */
+    public void drawSpinning(Graphics g, int offSetRepeatLen, int animRepeatLen, int animAxis,
+                             Image img, int resX, int resY, int imgWidthHead) {
+        int w, h;
+        // When animAxis is not horizontalMode the strips run as columns, so width and height swap.
+        if (animAxis == horizontalMode) {
+            w = img.getWidth();h = img.getHeight();
+        } else {
+            w = img.getHeight();h = img.getWidth();
+        }
+        int mid = w / 2;
+        int cell = h / tileSize;
+        int effectLen = w * offSetRepeatLen / animRepeatLen;
+        int angleSpan = w * (animRepeatLen - offSetRepeatLen) / (animRepeatLen * 4);
+        int angle = 360 * offSetRepeatLen / animRepeatLen;
+        int angleStep = 360 * imgWidthHead / cell;
+        for (int i = 0; i < cell; i++) {
+            // sin is scaled by 1024, so the shift stays within plus or minus angleSpan pixels;
+            // animRepeatLen and cell must not be 0.
+            int offSet = angleSpan * sin(angle) >> 10;
+            if (animAxis == horizontalMode) {
+                g.setClip(resX + mid - effectLen / 2 + offSet, resY + i * tileSize, effectLen, tileSize);
+                g.drawImage(img, resX + offSet, resY, 0);
+            } else {
+                g.setClip(resX + i * tileSize, resY + mid - effectLen / 2 + offSet, tileSize,
+                        effectLen);
+                g.drawImage(img, resX, resY + offSet, 0);
+            }
+            angle += angleStep;
+        }
+    }
+
+    public void drawImageDirect(Graphics g, Image img, int x, int y) {
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        directGraphics.drawImage(img, x, y, 0, 8192); // 水平翻转
+    }
+
+    public void drawFadeIn(Graphics g, int minXY, int minXY2, int maxXY, int maxXY2, byte xishu) {
+        // setClip takes x, y, width and height; the fill always covers the 176x208 screen.
+        g.setClip(minXY, minXY2, maxXY, maxXY2);
+        // Black with alpha 16*xishu in the top byte: 0 leaves the screen as is, 8 gives 128, and
+        // 16 wraps back to 0.
+        int a = ((xishu * 2 * 8) & 0xff) << 24;
+        fillQuad(g, 0, 0, 176, 208, a | 0);
+    }
+
+    public void drawFadeOut(Graphics g, int minXY, int minXY2, int maxXY, int maxXY2, byte xishu) {
+        g.setClip(minXY, minXY2, maxXY, maxXY2);
+        // Alpha runs the other way: 255 at xishu 0, 127 at 8, 15 at 15.
+        int a = ((255 - (xishu * 2 * 8)) & 0xff) << 24;
+        fillQuad(g, 0, 0, 176, 208, a | 0);
+    }
+
+    /**
+     * Corners go clockwise from (x1, y1), giving an axis-aligned rectangle; color is ARGB, so its
+     * top byte is alpha.
+     */
+    public void fillQuad(Graphics g, int x1, int y1, int x2, int y2, int color) {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        int[] x = {x1, x2, x2, x1};
+        int[] y = {y1, y1, y2, y2};
+        dg.fillPolygon(x, 0, y, 0, 4, color);
+    }
+
+    public void resetClip(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+    }
+
+    public void drawRelativeToCamera(Graphics g, Image img, int screenX, int screenY,
+                                     int regionW, int regionH, int anchorX, int anchorY) {
+        // World coordinates become screen ones by subtracting cameraX2 and cameraY; the clip
+        // limits drawing to the region, and anchorX and anchorY pick which part of img lands in
+        // it.
+        g.setClip(screenX - canvas.cameraX2, screenY - canvas.cameraY, regionW, regionH);
+        g.drawImage(img, screenX - canvas.cameraX2 - anchorX, screenY - canvas.cameraY - anchorY, 0);
+    }
+
+    public void drawImageClipped(Graphics g, Image img, int screenX, int screenY, int regionW,
+                                 int regionH, int anchorX, int anchorY) {
+        g.setClip(screenX, screenY, regionW, regionH);g.drawImage(img, screenX - anchorX, screenY - anchorY, 0);
+    }
+
+    /**
+     * The resource starts with a 4-byte big-endian length, then that many bytes; 00 00 01 02 means
+     * 258. Any exception is caught and the array, possibly null, is returned.
+     */
+    public byte[] readResource(String Rname) {
+        byte[] b = null;
+        InputStream is = getClass().getResourceAsStream(Rname);
+        int length = 0;
+        try {
+            byte[] b2;
+            int offset = 0;
+            int count;
+            b2 = new byte[4];
+            is.read(b2);
+            for (int i = 0; i < 4; i++) {
+                length = length * 256 + (b2[i] & 0xff);
+            }
+            b = new byte[length];
+            while (offset < length) {count = is.read(b, offset, length - offset);offset += count;
+            }
+            is.close();
+        } catch (Exception e) {System.out.println("eeeeeeeee");}
+        return b;
+    }
+
+    public void replacePalette(byte[] model, byte[] palettetemp) {
+        // Skips the 8-byte PNG signature; each chunk is a 4-byte length, a 4-byte type, the data
+        // and a 4-byte CRC.
+        int pos = 8; // pos = 8 指针
+        int len = 0;
+        // A model without a PLTE chunk runs past the array end and throws.
+        while (true) {
+            // len is not reset: four multiplications by 256 shift the old value out of the 32-bit
+            // int, leaving just the new length.
+            for (int i = 0; i < 4; i++) {len = len * 256 + (model[pos++] & 0xff);}
+            if (model[pos] == 'P' && model[pos + 1] == 'L' && model[pos + 2] == 'T' && model[pos + 3] == 'E') {
+                pos += 4;
+                // Everything from byte 8 of the palette resource overwrites the model from the
+                // PLTE data on; nothing here recomputes a CRC.
+                for (int i = 8; i < palettetemp.length; i++) {
+                    model[pos++] = palettetemp[i];
+                }
+                return;
+            } else {
+                pos += 4;pos += len;pos += 4;
+            }
+        }
+    }
+
+    public Image loadPalImage(String ImageResName, String PalResName) {
+        try {
+            imageData = readResource(ImageResName);
+            paletteData = readResource(PalResName);
+            replacePalette(imageData, paletteData);
+            // Any failure, including a missing PLTE chunk, is caught and gives null.
+            Image centerImage = Image.createImage(imageData, 0, imageData.length);
+            return centerImage;
+        } catch (Exception e) {
+            System.out.println("getPalImage " + PalResName + " error");
+            return null;
+        }
+    }
+
+    /**
+     * Strict comparisons: rectangles that only share an edge, or have zero size, do not overlap.
+     */
+    public boolean rectsOverlap(int x, int y, int width, int height, int x0, int y0, int width0, int height0) {
+        if (((x + width) > x0) && ((x0 + width0) > x) && ((y + height) > y0) && ((y0 + height0) > y))
+            return true;
+        else
+            return false;
+    }
+}
