@@ -35,6 +35,7 @@ public class Talk {
     }
 
 	public void loadScript(byte id){
+		sceneId = id;
 		switch (id) {
 
 			case 0: /* Intro – monologue */

@@ -1,0 +1,41 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+public class MenuTest extends GameHarness {
+    @Test
+    public void menuCursorWrapsAndQuitEndsTheLoop() throws Exception {
+        // the splashes and the 48 loading steps led here, with the images loaded
+        assertNotNull(canvas.arrowImage);
+        assertNotNull(canvas.talk.portraitSheet);
+        assertEquals(0, canvas.menuIndex2);
+        press(UP);
+        assertEquals(5, canvas.menuIndex2);
+        press(DOWN);
+        assertEquals(0, canvas.menuIndex2);
+        press('8');
+        assertEquals(1, canvas.menuIndex2);
+        press('2');
+        press('2');
+        assertEquals(5, canvas.menuIndex2);
+
+        // a game left for the menu adds 重新开始 as entry 6
+        canvas.confirmOverwrite = true;
+        press(DOWN);
+        assertEquals(6, canvas.menuIndex2);
+        press(DOWN);
+        assertEquals(0, canvas.menuIndex2);
+        press(UP);
+        assertEquals(6, canvas.menuIndex2);
+        canvas.confirmOverwrite = false;
+
+        press(UP);
+        assertEquals(5, canvas.menuIndex2);
+        press(FIRE); // 退出游戏
+        canvas.loop.join(5000);
+        assertFalse(canvas.loop.isAlive());
+        assertFalse(canvas.isMenuEnabled);
+    }
+}
