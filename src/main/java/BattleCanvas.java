@@ -36,8 +36,9 @@ public class BattleCanvas extends Canvas {
 
     // one-frame key flags, 1 = pressed this frame
     int upPressed, downPressed, downPressed2, downKey, fireKey, backKey, backHeld;
-    // held walking direction and the key that holds it
+    // held walking direction and the key that holds it, 0 once released
     int walkX, walkY, walkKey;
+    boolean walked; // the held direction took a step
 
     int menuIndex2 = 0; // menu cursor
     int menuIndex3 = 0; // 1/2: the arrow just moved up/down
@@ -83,7 +84,7 @@ public class BattleCanvas extends Canvas {
     static final String[][] MAPS = {
             { // 1 outside the city
                     "######..######", "#............#", "#.##......##.#", "#.##......##.#",
-                    "#............#", "#............#", "#..###.......#", "#............#",
+                    "#............#", "#............#", "#........###.#", "#............#",
                     "#........##..#", "#........##..#", "#............#", "#.##.........#",
                     "#............#", "#.....S......#", "#............#", "##############"},
             { // 2 the city
@@ -205,14 +206,17 @@ public class BattleCanvas extends Canvas {
     }
 
     void walk(int code, int x, int y) {
-        walkKey = code;
         walkX = x;
         walkY = y;
+        walkKey = code;
+        walked = false;
     }
 
     protected void keyReleased(int code) {
-        if (code == walkKey) {
+        if (code == walkKey && walked) {
             walk(0, 0, 0);
+        } else if (code == walkKey) {
+            walkKey = 0; // a short press still takes its step
         }
     }
 
@@ -322,6 +326,9 @@ public class BattleCanvas extends Canvas {
 
     void update() {
         confirmOverwrite = false; // play runs again
+        if (cameraMode != 0) {
+            walk(0, 0, 0); // no walking in a dialog or a fight
+        }
         if (cameraMode == 1) {
             if (fireKey == 1 || backHeld == 1) {
                 talk.advance();
@@ -351,6 +358,10 @@ public class BattleCanvas extends Canvas {
             heroX += walkX * SPEED;
             heroY += walkY * SPEED;
             followCamera();
+        }
+        walked = true;
+        if (walkKey == 0) {
+            walk(0, 0, 0);
         }
         for (int i = 0; i < events.size(); i++) {
             Box b = (Box) events.elementAt(i);
@@ -473,6 +484,7 @@ public class BattleCanvas extends Canvas {
     }
 
     void drawOutlinedString(Graphics g, String s, int x, int y, int outline, int colour) {
+        setClipArea(g);
         g.setColor(outline);
         g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
         g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
