@@ -68,7 +68,7 @@ public abstract class GameHarness {
         }
     }
 
-    /** A new game from the menu cursor at entry 0, through its first dialog. */
+    /** A new game from the menu cursor at entry 0 or 6, through its first dialog. */
     static void newGame() throws InterruptedException {
         press(FIRE);
         waitState(1);
