@@ -182,7 +182,9 @@ public class BattleCanvas extends Canvas {
             action = getGameAction(code);
         } catch (Exception e) {
         }
-        if (action == UP || code == KEY_NUM2) {
+        if (gameState != 1) {
+            // walking is for play only
+        } else if (action == UP || code == KEY_NUM2) {
             walk(code, 0, -1);
         } else if (action == DOWN || code == KEY_NUM8) {
             walk(code, 0, 1);

@@ -34,20 +34,24 @@ public class DirectGraphics {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
-    /** Fills the polygon (even-odd rule, row by row) blending with the ARGB colour's alpha. */
+    /**
+     * Fills the polygon (even-odd rule, row by row) inside the clip, blending with the ARGB
+     * colour's alpha: through an RGB image with alpha, since the host's drawRGB writes pixels
+     * unblended.
+     */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int n, int argb) {
         int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
         for (int i = 0; i < n; i++) {
             top = Math.min(top, yPoints[yOffset + i]);
             bottom = Math.max(bottom, yPoints[yOffset + i]);
         }
-        int left = g.getClipX(), right = left + g.getClipWidth();
+        int left = g.getClipX(), width = g.getClipWidth();
         top = Math.max(top, g.getClipY());
         bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
-        if (right <= left) {
+        if (width <= 0 || bottom <= top) {
             return;
         }
-        int[] row = new int[right - left];
+        int[] pixels = new int[width * (bottom - top)];
         int[] cross = new int[n];
         for (int y = top; y < bottom; y++) {
             // x of each edge crossing this row's centre, sorted
@@ -64,15 +68,13 @@ public class DirectGraphics {
                     cross[j] = x;
                 }
             }
-            for (int i = 0; i < row.length; i++) {
-                row[i] = 0;
-            }
             for (int i = 0; i + 1 < count; i += 2) {
-                for (int x = Math.max(cross[i], left); x < Math.min(cross[i + 1], right); x++) {
-                    row[x - left] = argb;
+                for (int x = Math.max(cross[i], left); x < Math.min(cross[i + 1], left + width); x++) {
+                    pixels[(y - top) * width + x - left] = argb;
                 }
             }
-            g.drawRGB(row, 0, row.length, left, y, row.length, 1, true);
         }
+        g.drawImage(Image.createRGBImage(pixels, width, bottom - top, true), left, top,
+                Graphics.TOP | Graphics.LEFT);
     }
 }
