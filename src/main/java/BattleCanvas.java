@@ -182,16 +182,16 @@ public class BattleCanvas extends Canvas {
             action = getGameAction(code);
         } catch (Exception e) {
         }
-        if (gameState != 1) {
-            // walking is for play only
-        } else if (action == UP || code == KEY_NUM2) {
-            walk(code, 0, -1);
-        } else if (action == DOWN || code == KEY_NUM8) {
-            walk(code, 0, 1);
-        } else if (action == LEFT || code == KEY_NUM4) {
-            walk(code, -1, 0);
-        } else if (action == RIGHT || code == KEY_NUM6) {
-            walk(code, 1, 0);
+        if (gameState == 1) { // walking is for play only
+            if (action == UP || code == KEY_NUM2) {
+                walk(code, 0, -1);
+            } else if (action == DOWN || code == KEY_NUM8) {
+                walk(code, 0, 1);
+            } else if (action == LEFT || code == KEY_NUM4) {
+                walk(code, -1, 0);
+            } else if (action == RIGHT || code == KEY_NUM6) {
+                walk(code, 1, 0);
+            }
         }
         if (action == UP) {
             upPressed = 1;
