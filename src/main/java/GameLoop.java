@@ -300,13 +300,11 @@ public class GameLoop extends Thread {
                                 canvas.overlayState = 3; // 界面转换方式
                             } else if (canvas.fireKey == 1 || canvas.backHeld == 1) {
                                 // 载入游戏
-                                canvas.confirmOverwrite = false; // 新的载入游戏重置
-                                // confirmOverwrite is cleared before the slot check, even when the
-                                // chosen slot is empty.
                                 canvas.saveSlot = canvas.cameraX;
                                 // Only a slot whose flagCounters entry is 1 loads; isPaused makes
                                 // the transition call loadGame after loading currentMap.
                                 if (canvas.flagCounters[canvas.saveSlot] == 1) {
+                                    canvas.confirmOverwrite = false; // 新的载入游戏重置
                                     canvas.mode = 1;
                                     canvas.overlayState = 3; // 界面转换方式
                                     canvas.isPaused = true;

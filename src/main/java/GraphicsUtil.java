@@ -22,6 +22,7 @@ public class GraphicsUtil {
     byte tileSize = 1;
     byte[] imageData = null;
     byte[] paletteData = null;
+    Random rand = new Random();
 
     public GraphicsUtil(BattleCanvas canvas) {
         this.canvas = canvas;
@@ -72,7 +73,6 @@ public class GraphicsUtil {
      */
     public int randomInt(int range) {
         int max = range;
-        Random rand = new Random();
         if (0 == max)
             return 0;
         return Math.abs(rand.nextInt() % max);
@@ -221,8 +221,12 @@ public class GraphicsUtil {
             b = new byte[length];
             while (offset < length) {count = is.read(b, offset, length - offset);offset += count;
             }
-            is.close();
         } catch (Exception e) {System.out.println("eeeeeeeee");}
+        finally {
+            try {
+                is.close();
+            } catch (Exception e) {}
+        }
         return b;
     }
 

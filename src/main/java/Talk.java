@@ -516,11 +516,11 @@ public class Talk {
             }
             wrapPos++;
         }
-        // lineCount ends as the index of the last line, not the number of lines. pageCount is
-        // lineCount divided by linesPerPage, rounded up, with a minimum of 1. A lineCount of 3
-        // gives 2 pages, and 0 gives 1.
+        // lineCount ends as the index of the last line, which is empty when the text ends at a
+        // break. pageCount counts the pages up to the last line that holds text, with a minimum
+        // of 1: a lineCount of 3 gives 2 pages, and 2 gives 2, or 1 when line 2 is empty.
         pageIndex = 0;
-        if (lineCount % linesPerPage != 0) {
+        if (lineCount % linesPerPage != 0 || pageLines[lineCount].length() > 0) {
             pageCount = lineCount / linesPerPage + 1;
         } else {
             pageCount = lineCount / linesPerPage;

@@ -37,11 +37,28 @@ public class PlayTest extends GameHarness {
         assertEquals(2, canvas.currentMap);
         finishDialog();
 
-        // the lord: the cultists' steps are passed over
-        canvas.storyStep = 6;
+        // the blacksmith's line wraps into three lines: the third gets a second page
+        hold(UP, new Until() {
+            boolean done() {
+                return canvas.heroY <= 4 * BattleCanvas.TILE;
+            }
+        });
         hold(RIGHT, new Until() {
             boolean done() {
-                return canvas.heroX >= 6 * BattleCanvas.TILE;
+                return canvas.heroX >= 10 * BattleCanvas.TILE;
+            }
+        });
+        press(FIRE);
+        assertEquals(12, canvas.talk.sceneId);
+        press(FIRE);
+        assertEquals(1, canvas.cameraMode);
+        finishDialog();
+
+        // the lord: the cultists' steps are passed over
+        canvas.storyStep = 6;
+        hold(LEFT, new Until() {
+            boolean done() {
+                return canvas.heroX <= 6 * BattleCanvas.TILE;
             }
         });
         hold(UP, mapIs(3));

@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class SaveTest extends GameHarness {
     @Test
@@ -49,9 +50,10 @@ public class SaveTest extends GameHarness {
         assertEquals(1, canvas.flagCounters[1]);
         assertEquals(1, canvas.slotFlags[1]);
         press(UP);
-        press(FIRE); // slot 1 is empty: nothing happens
+        press(FIRE); // slot 1 is empty: nothing happens, and the game stays in progress
         Thread.sleep(1000);
         assertEquals(10, canvas.gameState);
+        assertTrue(canvas.confirmOverwrite);
         press(DOWN);
         press(FIRE);
         waitState(1);
