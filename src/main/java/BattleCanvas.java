@@ -24,31 +24,31 @@ public class BattleCanvas extends Canvas {
     Font font;
     int fontHeight;
 
-    boolean isMenuEnabled = true; // the loop's run flag
+    boolean running = true; // the loop's run flag
     boolean debugFlag = false;
     int gameState = -3;
     int mode = -1; // pending gameState of a transition
     int overlayState = 0;
     int transitionProgress = 0;
     int transitionStyle = 0;
-    int lastAction = 0;
+    int frameCounter = 0;
     int animTick = 0;
 
     // one-frame key flags, 1 = pressed this frame
-    int upPressed, downPressed, downPressed2, downKey, fireKey, backKey, backHeld;
+    int upPressed, downPressed, num2Pressed, num8Pressed, fireKey, backKey, leftSoftKey;
     // held walking direction and the key that holds it, 0 once released
     int walkX, walkY, walkKey;
     boolean walked; // the held direction took a step
 
-    int menuIndex2 = 0; // menu cursor
-    int menuIndex3 = 0; // 1/2: the arrow just moved up/down
-    boolean confirmOverwrite = false; // a game was left for the menu
+    int menuIndex = 0; // menu cursor
+    int arrowMove = 0; // 1/2: the arrow just moved up/down
+    boolean gameInProgress = false; // a game was left for the menu
 
     // save slots: cursor, chosen slot, 1 = holds a save, its map
-    int cameraX = 0;
+    int slotCursor = 0;
     int saveSlot = 0;
-    byte[] flagCounters = new byte[3];
-    byte[] slotFlags = new byte[3];
+    byte[] slotUsed = new byte[3];
+    byte[] slotMap = new byte[3];
 
     Image arrowImage, heroImage, npcImage, enemyImage;
     Image[] tileImages = new Image[3];
@@ -64,12 +64,12 @@ public class BattleCanvas extends Canvas {
     byte currentMap = 1;
     int storyStep = 0;
     boolean pendingStep = false; // a story dialog or fight runs: the step goes on when it ends
-    int cameraMode = 0; // 0 walking, 1 dialog, 3 battle
+    int playMode = 0; // 0 walking, 1 dialog, 3 battle
     boolean isAttacking = false;
     boolean isHelpOpen = false;
     boolean isGameOver = false;
-    boolean isPaused = false; // a load from a slot is pending
-    int cameraX2 = 0, cameraY = 0;
+    boolean loadPending = false; // a load from a slot is pending
+    int cameraX = 0, cameraY = 0;
     int heroX, heroY;
     int arriveX = -1, arriveY = -1; // where a door puts the hero on the next map
     int heroHp, heroMaxHp = 100, enemyHp, enemyMaxHp;
@@ -170,7 +170,7 @@ public class BattleCanvas extends Canvas {
 
     protected void keyPressed(int code) {
         if (code == -6) {
-            backHeld = 1;
+            leftSoftKey = 1;
             return;
         }
         if (code == -7) {
@@ -201,9 +201,9 @@ public class BattleCanvas extends Canvas {
             fireKey = 1;
         }
         if (code == KEY_NUM2) {
-            downPressed2 = 1;
+            num2Pressed = 1;
         } else if (code == KEY_NUM8) {
-            downKey = 1;
+            num8Pressed = 1;
         }
     }
 
@@ -223,7 +223,7 @@ public class BattleCanvas extends Canvas {
     }
 
     void clearKeyFlags() {
-        upPressed = downPressed = downPressed2 = downKey = fireKey = backKey = backHeld = 0;
+        upPressed = downPressed = num2Pressed = num8Pressed = fireKey = backKey = leftSoftKey = 0;
     }
 
     void resetInputFlags() {
@@ -270,7 +270,7 @@ public class BattleCanvas extends Canvas {
         storyStep = 0;
         pendingStep = false;
         heroHp = heroMaxHp;
-        cameraMode = 0;
+        playMode = 0;
         isAttacking = false;
         isHelpOpen = false;
         isGameOver = false;
@@ -306,7 +306,7 @@ public class BattleCanvas extends Canvas {
     }
 
     void followCamera() {
-        cameraX2 = Math.max(0, Math.min(heroX + TILE / 2 - getWidth() / 2, grid[0].length() * TILE - getWidth()));
+        cameraX = Math.max(0, Math.min(heroX + TILE / 2 - getWidth() / 2, grid[0].length() * TILE - getWidth()));
         cameraY = Math.max(0, Math.min(heroY + TILE / 2 - getHeight() / 2, grid.length * TILE - getHeight()));
     }
 
@@ -323,23 +323,23 @@ public class BattleCanvas extends Canvas {
     void say(int script) {
         talk.loadScript((byte) script);
         talk.begin();
-        cameraMode = 1;
+        playMode = 1;
     }
 
     void update() {
-        confirmOverwrite = false; // play runs again
-        if (cameraMode != 0) {
+        gameInProgress = false; // play runs again
+        if (playMode != 0) {
             walk(0, 0, 0); // no walking in a dialog or a fight
         }
-        if (cameraMode == 1) {
-            if (fireKey == 1 || backHeld == 1) {
+        if (playMode == 1) {
+            if (fireKey == 1 || leftSoftKey == 1) {
                 talk.advance();
             } else if (upPressed == 1) {
                 talk.previousLine();
             }
             return;
         }
-        if (cameraMode == 3) {
+        if (playMode == 3) {
             if (fireKey == 1) {
                 fight();
             }
@@ -349,8 +349,8 @@ public class BattleCanvas extends Canvas {
             storyStep++;
             pendingStep = false;
         }
-        if (backHeld == 1) {
-            confirmOverwrite = true;
+        if (leftSoftKey == 1) {
+            gameInProgress = true;
             mode = 3;
             overlayState = 3;
             return;
@@ -408,7 +408,7 @@ public class BattleCanvas extends Canvas {
         if (enemyHp <= 0) {
             enemyHp = 0;
             heroHp = heroMaxHp;
-            cameraMode = 0; // pendingStep moves the story on
+            playMode = 0; // pendingStep moves the story on
             return;
         }
         heroHp -= 1 + painter.randomInt(storyStep + 10);
@@ -425,12 +425,12 @@ public class BattleCanvas extends Canvas {
 
     void loadSaveSlots() {
         for (int i = 0; i < 3; i++) {
-            flagCounters[i] = 0;
+            slotUsed[i] = 0;
             try {
                 RecordStore rs = openSlot(i, false);
                 if (rs.getNumRecords() > 0) {
-                    slotFlags[i] = rs.getRecord(1)[0];
-                    flagCounters[i] = 1;
+                    slotMap[i] = rs.getRecord(1)[0];
+                    slotUsed[i] = 1;
                 }
                 rs.closeRecordStore();
             } catch (Exception e) {
@@ -472,7 +472,7 @@ public class BattleCanvas extends Canvas {
             heroY = in.readShort();
             storyStep = in.readByte();
             heroHp = in.readShort();
-            cameraMode = 0;
+            playMode = 0;
             pendingStep = false;
             isAttacking = false;
             followCamera();
@@ -496,9 +496,9 @@ public class BattleCanvas extends Canvas {
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** The arrow's 7x12 area at (x, y), nudged by menuIndex3. */
+    /** The arrow's 7x12 area at (x, y), nudged by arrowMove. */
     void drawArrow(Graphics g, int x, int y) {
-        int nudge = menuIndex3 == 1 ? -2 : menuIndex3 == 2 ? 2 : 0;
+        int nudge = arrowMove == 1 ? -2 : arrowMove == 2 ? 2 : 0;
         painter.drawImageClipped(g, arrowImage, x, y + nudge, 7, 12, 79, 12);
         setClipArea(g);
     }
@@ -521,7 +521,7 @@ public class BattleCanvas extends Canvas {
             g.setColor(0xFFFFFF);
             g.drawString("载入中", 88, 96, Graphics.TOP | Graphics.HCENTER);
             g.drawRect(27, 119, 121, 9);
-            g.fillRect(28, 120, lastAction * 120 / 48, 8);
+            g.fillRect(28, 120, frameCounter * 120 / 48, 8);
         } else if (gameState == 3) {
             paintMenu(g);
         } else if (gameState == 8 || gameState == 9) {
@@ -537,9 +537,9 @@ public class BattleCanvas extends Canvas {
             String[] names = {"进度一", "进度二", "进度三"};
             for (int i = 0; i < 3; i++) {
                 g.setColor(0xFFFFFF);
-                g.drawString(names[i] + "  " + (flagCounters[i] == 1 ? "地图 " + slotFlags[i] : "空"),
+                g.drawString(names[i] + "  " + (slotUsed[i] == 1 ? "地图 " + slotMap[i] : "空"),
                         50, 60 + i * 30, 0);
-                if (i == cameraX) {
+                if (i == slotCursor) {
                     drawArrow(g, 36, 60 + i * 30 + (fontHeight - 12) / 2);
                 }
             }
@@ -559,14 +559,14 @@ public class BattleCanvas extends Canvas {
 
     void paintMenu(Graphics g) {
         drawTitle(g, "");
-        String[] entries = {confirmOverwrite ? "继续游戏" : "开始游戏", "读取进度", "保存进度", "游戏介绍",
+        String[] entries = {gameInProgress ? "继续游戏" : "开始游戏", "读取进度", "保存进度", "游戏介绍",
                 "联系我们", "退出游戏", "重新开始"};
-        int count = confirmOverwrite ? 7 : 6;
+        int count = gameInProgress ? 7 : 6;
         for (int i = 0; i < count; i++) {
             int y = 40 + i * 22;
-            g.setColor(i == menuIndex2 ? 0xF8D030 : 0xFFFFFF);
+            g.setColor(i == menuIndex ? 0xF8D030 : 0xFFFFFF);
             g.drawString(entries[i], 88, y, Graphics.TOP | Graphics.HCENTER);
-            if (i == menuIndex2) {
+            if (i == menuIndex) {
                 drawArrow(g, 50, y + (fontHeight - 12) / 2);
             }
         }
@@ -574,7 +574,7 @@ public class BattleCanvas extends Canvas {
 
     void paintPlay(Graphics g) {
         for (int y = cameraY / TILE; y <= (cameraY + 207) / TILE && y < grid.length; y++) {
-            for (int x = cameraX2 / TILE; x <= (cameraX2 + 175) / TILE && x < grid[y].length(); x++) {
+            for (int x = cameraX / TILE; x <= (cameraX + 175) / TILE && x < grid[y].length(); x++) {
                 painter.drawRelativeToCamera(g, tileImages[grid[y].charAt(x) == '#' ? 1 : 0], x * TILE, y * TILE,
                         TILE, TILE, 0, 0);
             }
@@ -594,7 +594,7 @@ public class BattleCanvas extends Canvas {
         }
         painter.drawRelativeToCamera(g, heroImage, heroX, heroY, TILE, TILE, 0, 0);
         setClipArea(g);
-        if (cameraMode == 3) {
+        if (playMode == 3) {
             int x = heroX + TILE * 2 <= grid[0].length() * TILE ? heroX + TILE : heroX - TILE;
             painter.drawRelativeToCamera(g, enemyImage, x, heroY, TILE, TILE, 0, 0);
             setClipArea(g);
@@ -602,7 +602,7 @@ public class BattleCanvas extends Canvas {
             g.fillRect(0, 0, 176, fontHeight * 2 + 6);
             drawOutlinedString(g, "柳如飞 " + heroHp + "/" + heroMaxHp, 4, 2, 0, 0xFFFFFF);
             drawOutlinedString(g, "敌人 " + enemyHp + "/" + enemyMaxHp, 4, fontHeight + 4, 0, 0xF06060);
-        } else if (cameraMode == 1) {
+        } else if (playMode == 1) {
             talk.paintDialog(g);
             setClipArea(g);
         }

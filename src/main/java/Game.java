@@ -14,7 +14,7 @@ public class Game extends MIDlet {
     public void startApp() throws MIDletStateChangeException {
         // Also runs on resume after pauseApp; the screen is shown again only while the loop flag
         // is still set.
-        if (canvas.isMenuEnabled == true) {
+        if (canvas.running) {
             canvas.showScreen();
         }
     }

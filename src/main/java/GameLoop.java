@@ -57,11 +57,11 @@ public class GameLoop extends Thread {
      */
     public void advanceAnimation() {
         int[] maxStep = new int[]{8, 5, 33};
-        int[] torlLastStep = new int[]{1, 1, 4};
+        int[] stepSize = new int[]{1, 1, 4};
         if (canvas.overlayState == 3) {
             // Style 0 takes 9 frames (1 per frame until past 8), style 1 takes 6, style 2 takes 9
             // (steps of 4 until 36).
-            canvas.transitionProgress += torlLastStep[canvas.transitionStyle];
+            canvas.transitionProgress += stepSize[canvas.transitionStyle];
             if (canvas.transitionProgress > maxStep[canvas.transitionStyle]) {
                 canvas.overlayState -= 1;
             }
@@ -71,20 +71,20 @@ public class GameLoop extends Thread {
             if (canvas.mode == 0) {
                 canvas.overlayState = 0;
             } else if (canvas.mode == 1) {
-                // Without a game in progress the map is reloaded; isPaused marks a pending load
-                // from a save slot, applied after the map.
-                if (canvas.confirmOverwrite == false) {
+                // Without a game in progress the map is reloaded; a pending load from a save slot
+                // is applied after the map.
+                if (!canvas.gameInProgress) {
                     canvas.resetInputFlags();
                     canvas.loadMap((int) canvas.currentMap);
                 }
-                if (canvas.isPaused) {
+                if (canvas.loadPending) {
                     canvas.loadGame();
-                    canvas.isPaused = false;
+                    canvas.loadPending = false;
                 }
             } else if (canvas.mode == 3)
             {
                 // 选择数据位置,开始游戏
-                canvas.menuIndex3 = 0; // 箭头要从头开始
+                canvas.arrowMove = 0; // 箭头要从头开始
             } else if (canvas.mode == 10) {
                 // 读取存储的时候数据
                 canvas.loadSaveSlots();
@@ -101,7 +101,7 @@ public class GameLoop extends Thread {
             canvas.mode = -1;
             canvas.transitionProgress = 0;
         } else if (canvas.overlayState == 1) {
-            canvas.transitionProgress += torlLastStep[canvas.transitionStyle];
+            canvas.transitionProgress += stepSize[canvas.transitionStyle];
             if (canvas.transitionProgress > maxStep[canvas.transitionStyle]) {
                 canvas.transitionProgress = 0;
                 canvas.overlayState -= 1;
@@ -111,7 +111,7 @@ public class GameLoop extends Thread {
 
     public void run() {
         // Cleared on quit, which ends the thread.
-        while (canvas.isMenuEnabled) {
+        while (canvas.running) {
             if (canvas.debugFlag) {
                 System.out.println("runstart=" + canvas.gameState + "intChangeStep=" + canvas.transitionProgress);
             }
@@ -141,7 +141,7 @@ public class GameLoop extends Thread {
                 if (canvas.gameState == 99) {
                     // quit releases the display and reports destruction; returning ends the
                     // thread.
-                    canvas.isMenuEnabled = false;
+                    canvas.running = false;
                     midlet.quit();
                     return;
                 } else {
@@ -149,126 +149,126 @@ public class GameLoop extends Thread {
                         // 帮助
                         if (canvas.backKey == 1) {
                             canvas.isHelpOpen = false;
-                            canvas.backHeld = 0;
+                            canvas.leftSoftKey = 0;
                         }
                     } else {
                         // Splash screens: -3 and -2 last 21 frames each, -1 lasts 31, then a full
                         // transition to mode 0.
                         if (canvas.gameState == -3)
                         {
-                            canvas.lastAction += 1;
-                            if (canvas.lastAction > 20)
+                            canvas.frameCounter += 1;
+                            if (canvas.frameCounter > 20)
                             {
                                 canvas.gameState = -2;
-                                canvas.lastAction = 0;
+                                canvas.frameCounter = 0;
                             }
                         } else if (canvas.gameState == -2)
                         {
-                            canvas.lastAction += 1;
-                            if (canvas.lastAction > 20)
+                            canvas.frameCounter += 1;
+                            if (canvas.frameCounter > 20)
                             {
                                 canvas.gameState = -1;
-                                canvas.lastAction = 0;
+                                canvas.frameCounter = 0;
                             }
                         } else if (canvas.gameState == -1) {
-                            canvas.lastAction += 1;
-                            if (canvas.lastAction > 30) {
+                            canvas.frameCounter += 1;
+                            if (canvas.frameCounter > 30) {
                                 canvas.mode = 0;
-                                canvas.lastAction = 0;
+                                canvas.frameCounter = 0;
                                 canvas.overlayState = 3; // 执行过渡状态
                             }
                         } else if (canvas.gameState == 0) {
                             // Loads one step of stage images per frame; after 48 it enters overlay
                             // state 2 directly, so the menu appears without the first half of the
                             // transition.
-                            canvas.lastAction += 1;
-                            canvas.loadStageImages(canvas.lastAction);
-                            if (canvas.lastAction >= 48) {
+                            canvas.frameCounter += 1;
+                            canvas.loadStageImages(canvas.frameCounter);
+                            if (canvas.frameCounter >= 48) {
                                 canvas.mode = 3;
-                                canvas.lastAction = 0;
+                                canvas.frameCounter = 0;
                                 // 界面转换方式
                                 canvas.overlayState = 2; // 执行过渡状态
                             }
                         } else if (canvas.gameState == 3) {
                             // 箭头延时一定时间移动
-                            if (canvas.menuIndex3 > 0) {
-                                // menuIndex3 (1 up, 2 down) is cleared on the third frame after a
+                            if (canvas.arrowMove > 0) {
+                                // arrowMove (1 up, 2 down) is cleared on the third frame after a
                                 // move.
-                                canvas.lastAction += 1;
+                                canvas.frameCounter += 1;
                             }
-                            if (canvas.lastAction > 2) {
-                                canvas.lastAction = 0;
-                                canvas.menuIndex3 = 0;
+                            if (canvas.frameCounter > 2) {
+                                canvas.frameCounter = 0;
+                                canvas.arrowMove = 0;
                             }
-                            // The menu has 6 entries (0 to 5), or 7 when confirmOverwrite is set,
+                            // The menu has 6 entries (0 to 5), or 7 when gameInProgress is set,
                             // adding entry 6; moves wrap at both ends.
-                            if (canvas.upPressed == 1 || canvas.downPressed2 == 1) {
-                                canvas.menuIndex2 -= 1;
-                                canvas.menuIndex3 = 1; // 延时
-                                canvas.lastAction = 0;
-                                if (canvas.menuIndex2 < 0) {
-                                    if (canvas.confirmOverwrite) {
-                                        canvas.menuIndex2 = 6; // 依次进入界面6选项
+                            if (canvas.upPressed == 1 || canvas.num2Pressed == 1) {
+                                canvas.menuIndex -= 1;
+                                canvas.arrowMove = 1; // 延时
+                                canvas.frameCounter = 0;
+                                if (canvas.menuIndex < 0) {
+                                    if (canvas.gameInProgress) {
+                                        canvas.menuIndex = 6; // 依次进入界面6选项
                                     } else {
-                                        canvas.menuIndex2 = 5;
+                                        canvas.menuIndex = 5;
                                     }
                                 }
-                            } else if (canvas.downPressed == 1 || canvas.downKey == 1) {
-                                canvas.menuIndex2 += 1;
-                                canvas.menuIndex3 = 2;
-                                canvas.lastAction = 0;
-                                if (canvas.confirmOverwrite) {
-                                    if (canvas.menuIndex2 > 6) {
-                                        canvas.menuIndex2 = 0;
+                            } else if (canvas.downPressed == 1 || canvas.num8Pressed == 1) {
+                                canvas.menuIndex += 1;
+                                canvas.arrowMove = 2;
+                                canvas.frameCounter = 0;
+                                if (canvas.gameInProgress) {
+                                    if (canvas.menuIndex > 6) {
+                                        canvas.menuIndex = 0;
                                     }
-                                } else if (canvas.menuIndex2 > 5) {
-                                    canvas.menuIndex2 = 0;
+                                } else if (canvas.menuIndex > 5) {
+                                    canvas.menuIndex = 0;
                                 }
-                            } else if (canvas.fireKey == 1 || canvas.backHeld == 1) {
-                                // Entry 0 keeps the current game data when confirmOverwrite is set
+                            } else if (canvas.fireKey == 1 || canvas.leftSoftKey == 1) {
+                                // Entry 0 keeps the current game data when gameInProgress is set
                                 // and initialises it otherwise; entry 6 always reinitialises and
                                 // clears the flag.
-                                if (canvas.menuIndex2 == 0) // 载入游戏
+                                if (canvas.menuIndex == 0) // 载入游戏
                                 {
-                                    if (canvas.confirmOverwrite == false) {
+                                    if (!canvas.gameInProgress) {
                                         canvas.initGameData();
                                     }
                                     canvas.mode = 1;
                                     canvas.overlayState = 3;
-                                    canvas.isMenuEnabled = true;
-                                } else if (canvas.menuIndex2 == 1) // 读取数据
+                                    canvas.running = true;
+                                } else if (canvas.menuIndex == 1) // 读取数据
                                 {
                                     canvas.mode = 10;
                                     canvas.overlayState = 3;
-                                } else if (canvas.menuIndex2 == 2) // 存储数据
+                                } else if (canvas.menuIndex == 2) // 存储数据
                                 {
                                     canvas.mode = 7;
                                     canvas.overlayState = 3;
-                                } else if (canvas.menuIndex2 == 3)
+                                } else if (canvas.menuIndex == 3)
                                 {
                                     canvas.mode = 8;
                                     canvas.overlayState = 3;
-                                } else if (canvas.menuIndex2 == 4)
+                                } else if (canvas.menuIndex == 4)
                                 {
                                     canvas.mode = 9;
                                     canvas.overlayState = 3;
-                                } else if (canvas.menuIndex2 == 5) // 退出
+                                } else if (canvas.menuIndex == 5) // 退出
                                 {
                                     canvas.mode = 99;
-                                    canvas.isMenuEnabled = false;
+                                    canvas.running = false;
                                     midlet.quit();
                                     return;
-                                } else if (canvas.menuIndex2 == 6) // 重玩游戏
+                                } else if (canvas.menuIndex == 6) // 重玩游戏
                                 {
                                     canvas.initGameData();
-                                    canvas.confirmOverwrite = false;
+                                    canvas.gameInProgress = false;
 
                                     canvas.mode = 1;
                                     canvas.overlayState = 3;
-                                    canvas.isMenuEnabled = true;
+                                    canvas.running = true;
                                 }
-                            } else if (canvas.confirmOverwrite && canvas.backKey == 1 && canvas.cameraMode == 0) {
-                                // Back returns to play only with a game in progress and cameraMode
+                            } else if (canvas.gameInProgress && canvas.backKey == 1 && canvas.playMode == 0) {
+                                // Back returns to play only with a game in progress and playMode
                                 // 0.
                                 canvas.mode = 1;
                                 canvas.overlayState = 3;
@@ -286,51 +286,51 @@ public class GameLoop extends Thread {
                         } else if (canvas.gameState == 10) {
                             // 读取数据载入游戏
                             if (canvas.upPressed == 1) {
-                                // cameraX serves as the save-slot cursor here, clamped to 0..2.
-                                if (canvas.cameraX > 0) {
-                                    canvas.cameraX--;
+                                // The save-slot cursor is clamped to 0..2.
+                                if (canvas.slotCursor > 0) {
+                                    canvas.slotCursor--;
                                 }
                             } else if (canvas.downPressed == 1) {
-                                canvas.cameraX++;
-                                if (canvas.cameraX > 2) {
-                                    canvas.cameraX = 2;
+                                canvas.slotCursor++;
+                                if (canvas.slotCursor > 2) {
+                                    canvas.slotCursor = 2;
                                 }
                             } else if (canvas.backKey == 1) {
                                 canvas.mode = 3;
                                 canvas.overlayState = 3; // 界面转换方式
-                            } else if (canvas.fireKey == 1 || canvas.backHeld == 1) {
+                            } else if (canvas.fireKey == 1 || canvas.leftSoftKey == 1) {
                                 // 载入游戏
-                                canvas.saveSlot = canvas.cameraX;
-                                // Only a slot whose flagCounters entry is 1 loads; isPaused makes
+                                canvas.saveSlot = canvas.slotCursor;
+                                // Only a slot whose slotUsed entry is 1 loads; loadPending makes
                                 // the transition call loadGame after loading currentMap.
-                                if (canvas.flagCounters[canvas.saveSlot] == 1) {
-                                    canvas.confirmOverwrite = false; // 新的载入游戏重置
+                                if (canvas.slotUsed[canvas.saveSlot] == 1) {
+                                    canvas.gameInProgress = false; // 新的载入游戏重置
                                     canvas.mode = 1;
                                     canvas.overlayState = 3; // 界面转换方式
-                                    canvas.isPaused = true;
-                                    canvas.currentMap = canvas.slotFlags[canvas.saveSlot];
+                                    canvas.loadPending = true;
+                                    canvas.currentMap = canvas.slotMap[canvas.saveSlot];
                                 }
                             }
                         } else if (canvas.gameState == 7) {
                             // 保存数据插入存储
                             if (canvas.upPressed == 1) {
-                                if (canvas.cameraX > 0) {
-                                    canvas.cameraX--;
+                                if (canvas.slotCursor > 0) {
+                                    canvas.slotCursor--;
                                 }
                             } else if (canvas.downPressed == 1) {
-                                canvas.cameraX++;
-                                if (canvas.cameraX > 2) {
-                                    canvas.cameraX = 2;
+                                canvas.slotCursor++;
+                                if (canvas.slotCursor > 2) {
+                                    canvas.slotCursor = 2;
                                 }
                             } else if (canvas.backKey == 1) {
                                 canvas.mode = 3;
                                 canvas.overlayState = 3; // 界面转换方式
-                            } else if (canvas.fireKey == 1 || canvas.backHeld == 1) {
-                                // Saving needs a game in progress and cameraMode 0; otherwise fire
+                            } else if (canvas.fireKey == 1 || canvas.leftSoftKey == 1) {
+                                // Saving needs a game in progress and playMode 0; otherwise fire
                                 // does nothing.
-                                if (canvas.confirmOverwrite && canvas.cameraMode == 0) {
+                                if (canvas.gameInProgress && canvas.playMode == 0) {
                                     System.out.println("storeData");
-                                    canvas.saveSlot = canvas.cameraX;
+                                    canvas.saveSlot = canvas.slotCursor;
                                     canvas.saveData();
                                     canvas.mode = 3;
                                     canvas.overlayState = 3; // 界面转换方式
@@ -339,8 +339,8 @@ public class GameLoop extends Thread {
                         } else if (canvas.gameState == 1 && !canvas.isGameOver) {
                             // 游戏阶段
 
-                            if (canvas.backKey == 1 && canvas.isHelpOpen == false && canvas.cameraMode == 0) {
-                                // Back during play opens help only when cameraMode is 0; the
+                            if (canvas.backKey == 1 && canvas.isHelpOpen == false && canvas.playMode == 0) {
+                                // Back during play opens help only when playMode is 0; the
                                 // isHelpOpen branch above then handles closing it.
                                 canvas.isHelpOpen = true;
                             } else if (canvas.isHelpOpen) {
@@ -357,7 +357,7 @@ public class GameLoop extends Thread {
             }
             // Each press acts for exactly one frame.
             canvas.clearKeyFlags();
-            if (canvas.isMenuEnabled) {
+            if (canvas.running) {
                 // serviceRepaints blocks until painting finishes, so the next frame's state
                 // changes never overlap drawing; skipped after quit.
                 canvas.repaint();

@@ -189,11 +189,11 @@ public class GraphicsUtil {
 
     public void drawRelativeToCamera(Graphics g, Image img, int screenX, int screenY,
                                      int regionW, int regionH, int anchorX, int anchorY) {
-        // World coordinates become screen ones by subtracting cameraX2 and cameraY; the clip
+        // World coordinates become screen ones by subtracting cameraX and cameraY; the clip
         // limits drawing to the region, and anchorX and anchorY pick which part of img lands in
         // it.
-        g.setClip(screenX - canvas.cameraX2, screenY - canvas.cameraY, regionW, regionH);
-        g.drawImage(img, screenX - canvas.cameraX2 - anchorX, screenY - canvas.cameraY - anchorY, 0);
+        g.setClip(screenX - canvas.cameraX, screenY - canvas.cameraY, regionW, regionH);
+        g.drawImage(img, screenX - canvas.cameraX - anchorX, screenY - canvas.cameraY - anchorY, 0);
     }
 
     public void drawImageClipped(Graphics g, Image img, int screenX, int screenY, int regionW,

@@ -350,9 +350,9 @@ public class Talk {
                 wrapText(text, 110);
             } else if (game.isAttacking) {
                 game.isAttacking = false;
-                game.cameraMode = 3;
+                game.playMode = 3;
             } else {
-                game.cameraMode = 0;
+                game.playMode = 0;
             }
         } else if (pageIndex > pageCount - 1) {
             if (lineIndex < script.length - 1) {
@@ -361,25 +361,25 @@ public class Talk {
                 wrapText(text, 110);
             } else if (game.isAttacking) {
                 game.isAttacking = false;
-                game.cameraMode = 3;
+                game.playMode = 3;
             } else {
-                game.cameraMode = 0;
+                game.playMode = 0;
             }
         }
 
         // Scripts 30 and 31 switch state and return without clearing the script
-        if (game.cameraMode != 1) {
+        if (game.playMode != 1) {
             if (sceneId == 30) {
                 game.mode = 3;
                 game.overlayState = 3;
-                game.confirmOverwrite = false;
+                game.gameInProgress = false;
                 game.currentMap = 1;
                 return;
 			}
             if (sceneId == 31) {
                 game.mode = 3;
                 game.overlayState = 3;
-                game.confirmOverwrite = false;
+                game.gameInProgress = false;
                 game.currentMap = 1;
                 return;
             }
@@ -388,7 +388,7 @@ public class Talk {
         // wrapText fills every slot with "", so this loop normally sets all 40 entries to null.
         // After this, script is null, and loadScript must run again with a known id before begin.
         // Any other id leaves script unchanged.
-        if (game.cameraMode != 1) {
+        if (game.playMode != 1) {
             script = null;
             for (byte i = 0; i < pageLines.length; i++) {
                 if (pageLines[i] == null)
@@ -438,10 +438,10 @@ public class Talk {
         // The arrow is shown while another page of this line, or another script line, is still to
         // come.
         if (pageIndex + 1 <= pageCount - 1 || lineIndex < script.length - 1) {
-            g.setClip(166, 170 + game.lastAction, 7, 12);
+            g.setClip(166, 170 + game.frameCounter, 7, 12);
             // Drawing the image at x 87 and 12 px above the clip shows its area starting at x 79,
-            // y 12. That area is 7x12 and is offset vertically by lastAction.
-            g.drawImage(game.arrowImage, 87, 170 + game.lastAction - 12, 0);
+            // y 12. That area is 7x12 and is offset vertically by frameCounter.
+            g.drawImage(game.arrowImage, 87, 170 + game.frameCounter - 12, 0);
         }
     }
 

@@ -15,10 +15,10 @@ public class BattleTest extends GameHarness {
         hold(RIGHT, dialogOpen());
         assertEquals(7, canvas.talk.sceneId);
         finishDialog();
-        assertEquals(3, canvas.cameraMode);
+        assertEquals(3, canvas.playMode);
         assertEquals(9, canvas.talk.sceneId);
         assertEquals(50, canvas.enemyHp);
-        while (canvas.cameraMode == 3) {
+        while (canvas.playMode == 3) {
             press(FIRE);
         }
         await(dialogOpen()); // won: script 10 follows
@@ -36,14 +36,14 @@ public class BattleTest extends GameHarness {
         canvas.storyStep = 4;
         await(dialogOpen());
         finishDialog();
-        assertEquals(3, canvas.cameraMode);
+        assertEquals(3, canvas.playMode);
         canvas.heroHp = 1;
         press(FIRE);
-        assertEquals(1, canvas.cameraMode);
+        assertEquals(1, canvas.playMode);
         assertEquals(31, canvas.talk.sceneId);
         finishDialog();
         waitState(3);
-        assertFalse(canvas.confirmOverwrite);
+        assertFalse(canvas.gameInProgress);
 
         // the last story step in the cave: script 30, then the menu; 开始游戏 starts anew
         newGame();
@@ -57,7 +57,7 @@ public class BattleTest extends GameHarness {
         assertEquals(30, canvas.talk.sceneId);
         finishDialog();
         waitState(3);
-        assertFalse(canvas.confirmOverwrite);
+        assertFalse(canvas.gameInProgress);
         press(FIRE);
         waitState(1);
         assertEquals(1, canvas.currentMap);

@@ -78,7 +78,7 @@ public abstract class GameHarness {
 
     /** FIRE until the dialog, and any that follows at once, is closed. */
     static void finishDialog() throws InterruptedException {
-        while (canvas.cameraMode == 1) {
+        while (canvas.playMode == 1) {
             press(FIRE);
         }
     }
@@ -94,7 +94,7 @@ public abstract class GameHarness {
     static Until dialogOpen() {
         return new Until() {
             boolean done() {
-                return canvas.cameraMode == 1;
+                return canvas.playMode == 1;
             }
         };
     }

@@ -51,7 +51,7 @@ public class PlayTest extends GameHarness {
         press(FIRE);
         assertEquals(12, canvas.talk.sceneId);
         press(FIRE);
-        assertEquals(1, canvas.cameraMode);
+        assertEquals(1, canvas.playMode);
         finishDialog();
 
         // the lord: the cultists' steps are passed over
@@ -81,8 +81,8 @@ public class PlayTest extends GameHarness {
         int x = canvas.heroX, y = canvas.heroY;
         press(LEFT_SOFT);
         waitState(3);
-        assertTrue(canvas.confirmOverwrite);
-        assertEquals(0, canvas.menuIndex2);
+        assertTrue(canvas.gameInProgress);
+        assertEquals(0, canvas.menuIndex);
         press(FIRE);
         waitState(1);
         assertEquals(4, canvas.currentMap);

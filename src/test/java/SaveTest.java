@@ -14,7 +14,7 @@ public class SaveTest extends GameHarness {
         press(FIRE);
         Thread.sleep(1000);
         assertEquals(7, canvas.gameState);
-        assertEquals(0, canvas.flagCounters[0]);
+        assertEquals(0, canvas.slotUsed[0]);
         press(RIGHT_SOFT);
         waitState(3);
 
@@ -38,7 +38,7 @@ public class SaveTest extends GameHarness {
         press(UP);
         press(UP);
         press(UP); // 重新开始
-        assertEquals(6, canvas.menuIndex2);
+        assertEquals(6, canvas.menuIndex);
         newGame();
         assertEquals(1, canvas.storyStep); // script 0 was read again
         press(LEFT_SOFT);
@@ -47,13 +47,13 @@ public class SaveTest extends GameHarness {
         press(DOWN);
         press(FIRE); // 读取进度
         waitState(10);
-        assertEquals(1, canvas.flagCounters[1]);
-        assertEquals(1, canvas.slotFlags[1]);
+        assertEquals(1, canvas.slotUsed[1]);
+        assertEquals(1, canvas.slotMap[1]);
         press(UP);
         press(FIRE); // slot 1 is empty: nothing happens, and the game stays in progress
         Thread.sleep(1000);
         assertEquals(10, canvas.gameState);
-        assertTrue(canvas.confirmOverwrite);
+        assertTrue(canvas.gameInProgress);
         press(DOWN);
         press(FIRE);
         waitState(1);
@@ -61,6 +61,6 @@ public class SaveTest extends GameHarness {
         assertEquals(x, canvas.heroX);
         assertEquals(y, canvas.heroY);
         assertEquals(2, canvas.storyStep);
-        assertEquals(0, canvas.cameraMode);
+        assertEquals(0, canvas.playMode);
     }
 }
