@@ -20,7 +20,6 @@ public class GameLoop extends Thread {
 
     public void pause(long m) {
         try {
-            Thread.currentThread();
             Thread.sleep(m);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -35,14 +34,12 @@ public class GameLoop extends Thread {
     protected void throttle() {
         int wait = 0;
         currentTime = System.currentTimeMillis();
-        int dt = frameDelay;
-        if (((currentTime - lastFrameTime) > dt)) {
+        if (currentTime - lastFrameTime > frameDelay) {
             wait = 1;
         } else {
             wait = frameDelay - (int) (currentTime - lastFrameTime);
         }
         try {
-            Thread.currentThread();
             Thread.sleep(wait);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -75,7 +72,7 @@ public class GameLoop extends Thread {
                 // is applied after the map.
                 if (!canvas.gameInProgress) {
                     canvas.resetInputFlags();
-                    canvas.loadMap((int) canvas.currentMap);
+                    canvas.loadMap(canvas.currentMap);
                 }
                 if (canvas.loadPending) {
                     canvas.loadGame();

@@ -72,10 +72,9 @@ public class GraphicsUtil {
      * range give 0 to |range|-1.
      */
     public int randomInt(int range) {
-        int max = range;
-        if (0 == max)
+        if (0 == range)
             return 0;
-        return Math.abs(rand.nextInt() % max);
+        return Math.abs(rand.nextInt() % range);
     }
 
     // 根据角度的单位确定采样数量,确定此函数所返回sinx值的精度
@@ -97,8 +96,7 @@ public class GraphicsUtil {
             diff -= sinx;
             index += diff / tmpAngleCount;
         }
-        // The fixed indices assume angleCount stays 360, as do sin and cos, which reduce modulo
-        // 360.
+        // The fixed indices assume angleCount stays 360.
         sinTable[180] = 0; // 有偏差，进行矫正
         sinTable[270] = -1024;
     }
@@ -106,12 +104,12 @@ public class GraphicsUtil {
     public static short sin(int angle) {
         // angle must be non-negative: Java's % keeps the sign, so a negative angle gives a
         // negative index.
-        int index = angle % 360;return sinTable[index];
+        return sinTable[angle % angleCount];
     }
 
     public static short cos(int angle) {
         // Same precondition as sin; cos(a) is read as sin(a + 90).
-        int tmpAngle = angle + quarterCircle;int index = tmpAngle % 360;return sinTable[index];
+        return sinTable[(angle + quarterCircle) % angleCount];
     }
 
     /**
@@ -153,7 +151,7 @@ public class GraphicsUtil {
 
     public void drawImageDirect(Graphics g, Image img, int x, int y) {
         directGraphics = DirectUtils.getDirectGraphics(g);
-        directGraphics.drawImage(img, x, y, 0, 8192); // 水平翻转
+        directGraphics.drawImage(img, x, y, 0, DirectGraphics.FLIP_HORIZONTAL); // 水平翻转
     }
 
     public void drawFadeIn(Graphics g, int minXY, int minXY2, int maxXY, int maxXY2, byte xishu) {
@@ -260,8 +258,7 @@ public class GraphicsUtil {
             paletteData = readResource(PalResName);
             replacePalette(imageData, paletteData);
             // Any failure, including a missing PLTE chunk, is caught and gives null.
-            Image centerImage = Image.createImage(imageData, 0, imageData.length);
-            return centerImage;
+            return Image.createImage(imageData, 0, imageData.length);
         } catch (Exception e) {
             System.out.println("getPalImage " + PalResName + " error");
             return null;

@@ -414,10 +414,10 @@ public class Talk {
     public void decodeLine() {
         String rawLine = script[lineIndex];
         // Format: 2-char speaker ID + 2-char portrait ID + text
-        int speakerId = ((byte) rawLine.charAt(0) - 0x30) * 10 + ((byte) rawLine.charAt(1) - 0x30);
+        int speakerId = (rawLine.charAt(0) - '0') * 10 + (rawLine.charAt(1) - '0');
         speakerName = speakerNames[speakerId];
-        portraitIndex = (byte) (((byte) rawLine.charAt(2) - 0x30) * 10 + ((byte) rawLine.charAt(3) - 0x30));
-        text = rawLine.substring(4, rawLine.length());
+        portraitIndex = (byte) ((rawLine.charAt(2) - '0') * 10 + (rawLine.charAt(3) - '0'));
+        text = rawLine.substring(4);
     }
 
     /** Draw a clipped sub-region of an image */
