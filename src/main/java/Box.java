@@ -7,10 +7,10 @@ class Box {
     byte width;
     byte height;
 
-    Box(short x, short y, byte i, byte j) {
+    Box(short x, short y, byte width, byte height) {
         posX = x;
         posY = y;
-        width = i;
-        height = j;
+        this.width = width;
+        this.height = height;
     }
 }

@@ -114,36 +114,36 @@ public class GraphicsUtil {
 
     /**
      * Draws img one tileSize-wide strip at a time, each shifted by a sine wave, inside a window
-     * effectLen long. The window widens as offSetRepeatLen nears animRepeatLen while the wave's
+     * effectLen long. The window widens as frame nears frames while the wave's
      * amplitude shrinks to 0. Example: w 100 and offset 1 of 4 give a 25-pixel window, amplitude
      * 18 and a starting angle of 90.
      */
-    public void drawSpinning(Graphics g, int offSetRepeatLen, int animRepeatLen, int animAxis,
-                             Image img, int resX, int resY, int imgWidthHead) {
+    public void drawWave(Graphics g, int frame, int frames, int axis,
+                         Image img, int x, int y, int waves) {
         int w, h;
-        // When animAxis is not horizontalMode the strips run as columns, so width and height swap.
-        if (animAxis == horizontalMode) {
+        // When axis is not horizontalMode the strips run as columns, so width and height swap.
+        if (axis == horizontalMode) {
             w = img.getWidth();h = img.getHeight();
         } else {
             w = img.getHeight();h = img.getWidth();
         }
         int mid = w / 2;
         int cell = h / tileSize;
-        int effectLen = w * offSetRepeatLen / animRepeatLen;
-        int angleSpan = w * (animRepeatLen - offSetRepeatLen) / (animRepeatLen * 4);
-        int angle = 360 * offSetRepeatLen / animRepeatLen;
-        int angleStep = 360 * imgWidthHead / cell;
+        int effectLen = w * frame / frames;
+        int angleSpan = w * (frames - frame) / (frames * 4);
+        int angle = 360 * frame / frames;
+        int angleStep = 360 * waves / cell;
         for (int i = 0; i < cell; i++) {
             // sin is scaled by 1024, so the shift stays within plus or minus angleSpan pixels;
-            // animRepeatLen and cell must not be 0.
+            // frames and cell must not be 0.
             int offSet = angleSpan * sin(angle) >> 10;
-            if (animAxis == horizontalMode) {
-                g.setClip(resX + mid - effectLen / 2 + offSet, resY + i * tileSize, effectLen, tileSize);
-                g.drawImage(img, resX + offSet, resY, 0);
+            if (axis == horizontalMode) {
+                g.setClip(x + mid - effectLen / 2 + offSet, y + i * tileSize, effectLen, tileSize);
+                g.drawImage(img, x + offSet, y, 0);
             } else {
-                g.setClip(resX + i * tileSize, resY + mid - effectLen / 2 + offSet, tileSize,
+                g.setClip(x + i * tileSize, y + mid - effectLen / 2 + offSet, tileSize,
                         effectLen);
-                g.drawImage(img, resX, resY + offSet, 0);
+                g.drawImage(img, x, y + offSet, 0);
             }
             angle += angleStep;
         }
@@ -154,20 +154,20 @@ public class GraphicsUtil {
         directGraphics.drawImage(img, x, y, 0, DirectGraphics.FLIP_HORIZONTAL); // 水平翻转
     }
 
-    public void drawFadeIn(Graphics g, int minXY, int minXY2, int maxXY, int maxXY2, byte xishu) {
+    public void drawFadeIn(Graphics g, int x, int y, int width, int height, byte level) {
         // setClip takes x, y, width and height; the fill always covers the 176x208 screen.
-        g.setClip(minXY, minXY2, maxXY, maxXY2);
-        // Black with alpha 16*xishu in the top byte: 0 leaves the screen as is, 8 gives 128, and
+        g.setClip(x, y, width, height);
+        // Black with alpha 16*level in the top byte: 0 leaves the screen as is, 8 gives 128, and
         // 16 wraps back to 0.
-        int a = ((xishu * 2 * 8) & 0xff) << 24;
-        fillQuad(g, 0, 0, 176, 208, a | 0);
+        int a = ((level * 2 * 8) & 0xff) << 24;
+        fillQuad(g, 0, 0, 176, 208, a);
     }
 
-    public void drawFadeOut(Graphics g, int minXY, int minXY2, int maxXY, int maxXY2, byte xishu) {
-        g.setClip(minXY, minXY2, maxXY, maxXY2);
-        // Alpha runs the other way: 255 at xishu 0, 127 at 8, 15 at 15.
-        int a = ((255 - (xishu * 2 * 8)) & 0xff) << 24;
-        fillQuad(g, 0, 0, 176, 208, a | 0);
+    public void drawFadeOut(Graphics g, int x, int y, int width, int height, byte level) {
+        g.setClip(x, y, width, height);
+        // Alpha runs the other way: 255 at level 0, 127 at 8, 15 at 15.
+        int a = ((255 - (level * 2 * 8)) & 0xff) << 24;
+        fillQuad(g, 0, 0, 176, 208, a);
     }
 
     /**
@@ -203,18 +203,18 @@ public class GraphicsUtil {
      * The resource starts with a 4-byte big-endian length, then that many bytes; 00 00 01 02 means
      * 258. Any exception is caught and the array, possibly null, is returned.
      */
-    public byte[] readResource(String Rname) {
+    public byte[] readResource(String name) {
         byte[] b = null;
-        InputStream is = getClass().getResourceAsStream(Rname);
+        InputStream is = getClass().getResourceAsStream(name);
         int length = 0;
         try {
-            byte[] b2;
+            byte[] header;
             int offset = 0;
             int count;
-            b2 = new byte[4];
-            is.read(b2);
+            header = new byte[4];
+            is.read(header);
             for (int i = 0; i < 4; i++) {
-                length = length * 256 + (b2[i] & 0xff);
+                length = length * 256 + (header[i] & 0xff);
             }
             b = new byte[length];
             while (offset < length) {count = is.read(b, offset, length - offset);offset += count;
@@ -228,7 +228,7 @@ public class GraphicsUtil {
         return b;
     }
 
-    public void replacePalette(byte[] model, byte[] palettetemp) {
+    public void replacePalette(byte[] model, byte[] palette) {
         // Skips the 8-byte PNG signature; each chunk is a 4-byte length, a 4-byte type, the data
         // and a 4-byte CRC.
         int pos = 8; // pos = 8 指针
@@ -242,8 +242,8 @@ public class GraphicsUtil {
                 pos += 4;
                 // Everything from byte 8 of the palette resource overwrites the model from the
                 // PLTE data on; nothing here recomputes a CRC.
-                for (int i = 8; i < palettetemp.length; i++) {
-                    model[pos++] = palettetemp[i];
+                for (int i = 8; i < palette.length; i++) {
+                    model[pos++] = palette[i];
                 }
                 return;
             } else {
@@ -252,15 +252,15 @@ public class GraphicsUtil {
         }
     }
 
-    public Image loadPalImage(String ImageResName, String PalResName) {
+    public Image loadPalImage(String imageName, String paletteName) {
         try {
-            imageData = readResource(ImageResName);
-            paletteData = readResource(PalResName);
+            imageData = readResource(imageName);
+            paletteData = readResource(paletteName);
             replacePalette(imageData, paletteData);
             // Any failure, including a missing PLTE chunk, is caught and gives null.
             return Image.createImage(imageData, 0, imageData.length);
         } catch (Exception e) {
-            System.out.println("getPalImage " + PalResName + " error");
+            System.out.println("getPalImage " + paletteName + " error");
             return null;
         }
     }
