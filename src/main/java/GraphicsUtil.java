@@ -114,9 +114,9 @@ public class GraphicsUtil {
 
     /**
      * Draws img one tileSize-wide strip at a time, each shifted by a sine wave, inside a window
-     * effectLen long. The window widens as frame nears frames while the wave's
-     * amplitude shrinks to 0. Example: w 100 and offset 1 of 4 give a 25-pixel window, amplitude
-     * 18 and a starting angle of 90.
+     * effectLen long. The window widens as frame nears frames while the wave's amplitude shrinks
+     * to 0; waves is the number of periods down the strips. Example: w 100 and frame 1 of 4 give a
+     * 25-pixel window, amplitude 18 and a starting angle of 90.
      */
     public void drawWave(Graphics g, int frame, int frames, int axis,
                          Image img, int x, int y, int waves) {
