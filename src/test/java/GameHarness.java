@@ -53,6 +53,12 @@ public abstract class GameHarness {
 
     /** A key pressed and released: one frame's flag. */
     static void press(int code) throws InterruptedException {
+        // pressed while the loop sleeps: between its read and its clear a flag would be lost
+        await(new Until() {
+            boolean done() {
+                return canvas.loop.getState() == Thread.State.TIMED_WAITING;
+            }
+        });
         canvas.keyPressed(code);
         canvas.keyReleased(code);
         Thread.sleep(2 * canvas.loop.frameDelay + 50);
