@@ -486,14 +486,11 @@ public class BattleCanvas extends Canvas {
     }
 
     void drawOutlinedString(Graphics g, String s, int x, int y, int outline, int colour) {
-        setClipArea(g);
-        g.setColor(outline);
-        g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
-        g.setColor(colour);
-        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        painter.drawText(g, s, x - 1, y, outline);
+        painter.drawText(g, s, x + 1, y, outline);
+        painter.drawText(g, s, x, y - 1, outline);
+        painter.drawText(g, s, x, y + 1, outline);
+        painter.drawText(g, s, x, y, colour);
     }
 
     /** The arrow's 7x12 area at (x, y), nudged by arrowMove. */
